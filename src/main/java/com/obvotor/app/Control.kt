@@ -1,0 +1,29 @@
+package com.obvotor.app
+
+/**
+ * A control on the touch surface.
+ *
+ * [widthFraction] is its default on-screen width as a share of the surface
+ * width.
+ *
+ * [padBit] is the mask bit the control sets.
+ */
+enum class Control(
+    val drawable: String,
+    val padBit: Int,
+    val widthFraction: Float,
+    val isStick: Boolean = false,
+) {
+    /**
+     * Each button has its own single bit, so pressed buttons can be ORed into one mask. STICK's 0
+     * sets no bit.
+     */
+    CROSS    ("btn_cross",    0x01, 0.1089f),
+    CIRCLE   ("btn_circle",   0x02, 0.0678f),
+    SQUARE   ("btn_square",   0x04, 0.0707f),
+    TRIANGLE ("btn_triangle", 0x08, 0.0505f),
+    L1       ("btn_l1",       0x10, 0.0707f),
+    R1       ("btn_r1",       0x20, 0.0815f),
+    START    ("btn_start",    0x40, 0.0470f),
+    STICK    ("joy_base",     0,    0.1270f, isStick = true),
+}
