@@ -62,8 +62,7 @@ class GameActivity : Activity() {
         NativeBridge.setPadMap(PadMapping.serialize(settings.loadPadMap()))
 
         if (!NativeBridge.start(discPath, filesDir.absolutePath)) {
-            Toast.makeText(this, NativeBridge.status().ifEmpty { getString(R.string.disc_open_failed) },
-                Toast.LENGTH_LONG).show()
+            toast(NativeBridge.status().ifEmpty { getString(R.string.disc_open_failed) })
             finish(); return
         }
         running = true
@@ -173,7 +172,7 @@ class GameActivity : Activity() {
                 opacity.progress = (s.alpha * 100).roundToInt() - 10
             }
         }
-        overlay.onSelectionChanged?.invoke(overlay.selected)
+        overlay.onSelectionChanged?.invoke(null)
         size.setOnSeekBarChangeListener(edit { it.scale = (size.progress + 50) / 100f })
         opacity.setOnSeekBarChangeListener(edit { it.alpha = (opacity.progress + 10) / 100f })
         panel.addView(label(R.string.edit_title))
@@ -187,7 +186,7 @@ class GameActivity : Activity() {
             overlay.selected = null
         })
         panel.addView(button(R.string.edit_done) { overlay.editing = false; root.removeView(panel) })
-        root.addView(panel, FrameLayout.LayoutParams(600, FrameLayout.LayoutParams.WRAP_CONTENT,
+        root.addView(panel, FrameLayout.LayoutParams(resources.displayMetrics.widthPixels / 2, FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.TOP or Gravity.CENTER_HORIZONTAL))
     }
 
@@ -208,7 +207,7 @@ class GameActivity : Activity() {
 
     private fun showPadMap() {
         val map = settings.loadPadMap().toMutableMap()
-        val rows = PadMapping.controls.map { "${it.label}: ${PadMapping.controllerLabel(map[it.key] ?: it.default)}" }
+        val rows = PadMapping.controls.map { "${it.label}: ${PadMapping.controllerLabel(map.getValue(it.key))}" }
         AlertDialog.Builder(this)
             .setTitle(R.string.map_title)
             .setItems(rows.toTypedArray()) { _, which -> capturePress(map, PadMapping.controls[which]) }
