@@ -59,7 +59,7 @@ class GameActivity : Activity() {
         frame.surface.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
             if (r - l != or - ol || b - t != ob - ot) NativeBridge.setScreen(r - l, b - t)
         }
-        NativeBridge.setPadMap(PadMapping.serialize(settings.loadPadMap()))
+        sendPadMap(settings.loadPadMap())
 
         if (!NativeBridge.start(discPath, filesDir.absolutePath)) {
             toast(NativeBridge.status().ifEmpty { getString(R.string.disc_open_failed) })
@@ -200,10 +200,12 @@ class GameActivity : Activity() {
             .setPositiveButton(R.string.controller_edit_map) { _, _ -> showPadMap() }
             .setNeutralButton(R.string.controller_reset_map) { _, _ ->
                 settings.resetPadMap()
-                NativeBridge.setPadMap(PadMapping.serialize(settings.loadPadMap()))
+                sendPadMap(settings.loadPadMap())
             }
             .show()
     }
+
+    private fun sendPadMap(map: Map<String, String>) = NativeBridge.setPadMap(PadMapping.serialize(map))
 
     private fun showPadMap() {
         val map = settings.loadPadMap().toMutableMap()
@@ -222,7 +224,7 @@ class GameActivity : Activity() {
                 if (name == null) return false
                 PadMapping.assign(map, control.key, name)
                 settings.savePadMap(map)
-                NativeBridge.setPadMap(PadMapping.serialize(map))
+                sendPadMap(map)
                 dismiss()
                 showPadMap()
                 return true
