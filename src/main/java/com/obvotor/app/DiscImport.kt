@@ -10,6 +10,8 @@ import java.io.FileOutputStream
 object DiscImport {
     const val EXTRA_DISC_PATH = "disc_path";
 
+    // One copy at a time: a recreated activity's copy waits for the last one and then reuses it.
+    @Synchronized
     @Throws(FileNotFoundException::class)
     fun importDisc(context: Context, uri: Uri): String? {
         val expected = context.contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: -1L;

@@ -53,6 +53,8 @@ class MainActivity : Activity() {
             try { path = DiscImport.importDisc(activity, uri); } catch (e: Exception) { }
             val discPath = path;
             activity.runOnUiThread {
+                // A recreated activity runs its own copy and opens the game itself.
+                if (activity.isChangingConfigurations) return@runOnUiThread
                 if (discPath == null) {
                     Toast.makeText(activity, R.string.disc_open_failed, Toast.LENGTH_LONG).show()
                 } else {

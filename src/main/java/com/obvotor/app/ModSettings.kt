@@ -116,8 +116,8 @@ object ModSettings {
     /** Update `key`'s value in place when present, else append; every
      *  OTHER line (comments, ordering, unknown keys) is preserved. */
     private fun put(ini: MutableList<String>, key: String, value: String) {
-        // Only the first matching line is rewritten; later duplicates stay as they are.
-        val i = ini.indexOfFirst { keyOf(it) == key }
+        // Only the last matching line, the one that is read, is rewritten; earlier duplicates stay.
+        val i = ini.indexOfLast { keyOf(it) == key }
         val line = "$key = $value"
         if (i >= 0) ini[i] = line else ini.add(line)
     }

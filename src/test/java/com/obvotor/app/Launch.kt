@@ -35,7 +35,7 @@ class DocProvider : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.parseMode(mode))
+        gate.await().let { ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.parseMode(mode)) }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -44,6 +44,9 @@ class DocProvider : ContentProvider() {
 
     companion object {
         private const val AUTHORITY = "com.obvotor.app.test.docs"
+
+        /** Files are served once this is open; a test holds it to keep a copy running. */
+        var gate = java.util.concurrent.CountDownLatch(0)
 
         fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
 

@@ -2,6 +2,7 @@ package com.obvotor.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
@@ -58,6 +59,20 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).nextStartedActivityForResult?.intent?.action)
         assertEquals(GameActivity::class.java.name, DocProvider.awaitStarted(main).component!!.className)
+    }
+
+    @Test fun recreatedWhileCopyingOpensTheGameOnce() {
+        val iso = file("game.bin", 3_000_000)
+        assertTrue(RomStore.accept(context, DocProvider.uri(iso)))
+        DocProvider.gate = java.util.concurrent.CountDownLatch(1)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        DocProvider.gate.countDown()
+        assertEquals(GameActivity::class.java.name, DocProvider.awaitStarted(main).component!!.className)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertNotEquals(context.getString(R.string.disc_open_failed), ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(iso.readBytes(), File(context.filesDir, "disc.iso").readBytes())
     }
 
     @Test fun zeroSizePickGivesNoDisc() {
