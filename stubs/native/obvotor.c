@@ -200,8 +200,7 @@ Java_com_obvotor_app_ModImporter_nativeModId(JNIEnv *env, jclass cls, jstring ar
 JNIEXPORT jstring JNICALL
 Java_com_obvotor_app_ModImporter_nativeDetect(JNIEnv *env, jclass cls, jstring artefact) {
     char id[256], name[256], out[520];
-    long length = 0;
-    char *text = read_mod(env, artefact, id, name, &length);
+    char *text = read_mod(env, artefact, id, name, NULL);
     if (text) snprintf(out, sizeof out, "mod.json\n%s", name);
     else {
         char path[1024];
