@@ -18,12 +18,12 @@ enum class Control(
      * Each button has its own single bit, so pressed buttons can be ORed into one mask. STICK's 0
      * sets no bit.
      */
-    CROSS    ("btn_cross",    0x01, 0.1089f),
-    CIRCLE   ("btn_circle",   0x02, 0.0678f),
-    SQUARE   ("btn_square",   0x04, 0.0707f),
-    TRIANGLE ("btn_triangle", 0x08, 0.0505f),
-    L1       ("btn_l1",       0x10, 0.0707f),
-    R1       ("btn_r1",       0x20, 0.0815f),
-    START    ("btn_start",    0x40, 0.0470f),
-    STICK    ("joy_base",     0,    0.1270f, isStick = true),
+    CROSS    ("btn_cross",    Pad.CROSS,    0.1089f),
+    CIRCLE   ("btn_circle",   Pad.CIRCLE,   0.0678f),
+    SQUARE   ("btn_square",   Pad.SQUARE,   0.0707f),
+    TRIANGLE ("btn_triangle", Pad.TRIANGLE, 0.0505f),
+    L1       ("btn_l1",       Pad.L1,       0.0707f),
+    R1       ("btn_r1",       Pad.R1,       0.0815f),
+    START    ("btn_start",    Pad.START,    0.0470f),
+    STICK    ("joy_base",     0,            0.1270f, isStick = true),
 }

@@ -248,10 +248,10 @@ class TouchOverlay(context: Context) : View(context) {
         // Vertical wins ties. The origin moves only when a pulse fires, so small moves add up
         // until they reach a full stride.
         if (abs(dy) >= stride && abs(dy) >= abs(dx)) {
-            pulse(if (dy > 0) 256 else 128, 90)
+            pulse(if (dy > 0) Pad.DOWN else Pad.UP, 90)
             swipeX = x; swipeY = y
         } else if (abs(dx) >= stride) {
-            pulse(if (dx > 0) 1024 else 512, 90)
+            pulse(if (dx > 0) Pad.RIGHT else Pad.LEFT, 90)
             swipeX = x; swipeY = y
         }
     }
@@ -263,7 +263,7 @@ class TouchOverlay(context: Context) : View(context) {
         // swipe.
         val tapped = System.currentTimeMillis() - tapStart < 250L && hypot(x - tapX, y - tapY) <= tapSlop && !swiping
         if (tapped) {
-            pulse(1)
+            pulse(Pad.CROSS)
         }
         swiping = false
     }
