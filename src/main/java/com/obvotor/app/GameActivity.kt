@@ -218,8 +218,7 @@ class GameActivity : Activity() {
 
     // Waits for the next named controller press and binds it to [control].
     private fun capturePress(map: MutableMap<String, String>, control: PadMapping.Control) {
-        val activity = this
-        val wait = object : AlertDialog(activity) {
+        val wait = object : AlertDialog(this) {
             fun bind(name: String?): Boolean {
                 if (name == null) return false
                 PadMapping.assign(map, control.key, name)
@@ -291,15 +290,14 @@ class GameActivity : Activity() {
             return toast("${picked.displayName} is not a mod ($kind: $detail).")
         }
         if (id in ModImporter.RESERVED_IDS) return toast("The mod id $id is reserved.")
-        val activity = this
         // The import runs off the UI thread; the result is handled back on it.
         Thread {
-            val result = ModImporter.importFile(activity, picked.file)
-            activity.runOnUiThread {
+            val result = ModImporter.importFile(this, picked.file)
+            runOnUiThread {
                 when (result) {
                     is ModImporter.Result.Added -> {
-                        ModSettings.placeLast(activity, result.id)
-                        ModSettings.setEnabled(activity, result.id, true)
+                        ModSettings.placeLast(this, result.id)
+                        ModSettings.setEnabled(this, result.id, true)
                         toast("Added ${result.name}" + (if (result.replaced) ", replacing the earlier copy" else "") +
                             ": ${result.filesChanged} files changed." + result.warnings.joinToString("") { "\n$it" })
                     }

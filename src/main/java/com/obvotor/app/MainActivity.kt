@@ -43,27 +43,24 @@ class MainActivity : Activity() {
 
     private fun openGame() {
         val uri = RomStore.get(this) ?: return
-        Toast.makeText(this, "Preparing the disc…", Toast.LENGTH_SHORT).show();
-        val activity = this;
+        Toast.makeText(this, "Preparing the disc…", Toast.LENGTH_SHORT).show()
         // The disc copy runs off the UI thread; the result is handled back on it.
         Thread {
-            var path: String? = null;
             // Any exception, FileNotFoundException included, leaves path null, so the failure
             // toast is shown.
-            try { path = DiscImport.importDisc(activity, uri); } catch (e: Exception) { }
-            val discPath = path;
-            activity.runOnUiThread {
+            val path = try { DiscImport.importDisc(this, uri) } catch (e: Exception) { null }
+            runOnUiThread {
                 // A recreated activity runs its own copy and opens the game itself.
-                if (activity.isChangingConfigurations) return@runOnUiThread
-                if (discPath == null) {
-                    Toast.makeText(activity, R.string.disc_open_failed, Toast.LENGTH_LONG).show()
+                if (isChangingConfigurations) return@runOnUiThread
+                if (path == null) {
+                    Toast.makeText(this, R.string.disc_open_failed, Toast.LENGTH_LONG).show()
                 } else {
-                    activity.startActivity(Intent(activity, GameActivity::class.java).putExtra(DiscImport.EXTRA_DISC_PATH, discPath))
+                    startActivity(Intent(this, GameActivity::class.java).putExtra(DiscImport.EXTRA_DISC_PATH, path))
                     // Finishing means Back from the game does not return here.
-                    activity.finish();
+                    finish()
                 }
             }
-        }.start();
+        }.start()
     }
 
 }
