@@ -10,7 +10,7 @@ import java.io.File
 object ModSettings {
 
     private fun iniFile(context: android.content.Context) =
-        java.io.File(context.filesDir, ".obvotor/ps2r.ini")
+        File(context.filesDir, ".obvotor/ps2r.ini")
 
     /** All installed mods (a folder with mod.json), in the saved order,
      *  then by id. */
@@ -60,8 +60,8 @@ object ModSettings {
     /**
      * An unreadable or malformed mod.json drops only that folder from the list.
      */
-    private fun parse(folder: java.io.File, enabled: Boolean): Mod? = try {
-        val j = org.json.JSONObject(java.io.File(folder, "mod.json").readText())
+    private fun parse(folder: File, enabled: Boolean): Mod? = try {
+        val j = org.json.JSONObject(File(folder, "mod.json").readText())
         Mod(
             id = j.optString("id", folder.name),
             name = j.optString("name", folder.name),

@@ -7,8 +7,6 @@
  */
 package com.obvotor.app
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Thin JNI wrapper over the native game library.
  */

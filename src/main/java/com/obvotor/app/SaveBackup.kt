@@ -7,10 +7,6 @@ import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.relativeTo
-import kotlin.io.walkTopDown
 
 /**
  * Import and export of the player's save data: the memory-card images plus

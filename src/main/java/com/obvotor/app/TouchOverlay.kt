@@ -46,7 +46,7 @@ class TouchOverlay(context: Context) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val outline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = android.graphics.Paint.Style.STROKE; strokeWidth = 2f * density; color = 0xFFFFFFFF.toInt()
+        style = Paint.Style.STROKE; strokeWidth = 2f * density; color = 0xFFFFFFFF.toInt()
         pathEffect = android.graphics.DashPathEffect(floatArrayOf(10f * density, 6f * density), 0f)
     }
     private val bitmaps = HashMap<Control, Bitmap>()
@@ -164,8 +164,8 @@ class TouchOverlay(context: Context) : View(context) {
         if (hiddenByPad) {
             // While hidden, every event except a new finger is swallowed. The first down both
             // reveals the controls and is handled normally below.
-            if (e.actionMasked != android.view.MotionEvent.ACTION_DOWN &&
-                e.actionMasked != android.view.MotionEvent.ACTION_POINTER_DOWN) return true
+            if (e.actionMasked != MotionEvent.ACTION_DOWN &&
+                e.actionMasked != MotionEvent.ACTION_POINTER_DOWN) return true
             hiddenByPad = false
             invalidate()
         }
